@@ -1,0 +1,4 @@
+package com.valmelor.globalsdk.proguard.core;
+
+public class SdkBase {
+}
