@@ -1,11 +1,8 @@
 package com.valmelor.globalsdk.mxsj;
 
 import android.app.Activity;
-import android.content.ActivityNotFoundException;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -197,7 +194,7 @@ public class LaunchActivity extends Activity {
                     CommonUtil.deletePreloadDir();
                     SharedPreferencesUtils.setParam(getApplication(), "updateTime", "");
                     LoadUtil.loadProgress2(0,1,LanguageUtil.downloadApk);
-                    showMarket(LaunchActivity.this);
+                    CommonUtil.showMarket(LaunchActivity.this);
                 } else {
                     GameCons.updateTime=String.valueOf(SharedPreferencesUtils.getParam(LaunchActivity.this, "updateTime", ""));
                     System.out.println("GameCons.updateTime: "+GameCons.updateTime);
@@ -241,23 +238,6 @@ public class LaunchActivity extends Activity {
         super.onWindowFocusChanged(hasFocus);
         if(hasFocus){
             hideBottomUIMenu();
-        }
-    }
-
-    public void showMarket(Activity activity) {
-        try {
-            Intent intent = activity.getPackageManager().getLaunchIntentForPackage("com.android.vending");
-            if (intent == null) {
-                //未安装Google Play，使用浏览器打开
-                activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + GameCons.appPackageName)));
-                return;
-            }
-            ComponentName cn = new ComponentName("com.android.vending", "com.google.android.finsky.activities.LaunchUrlHandlerActivity");
-            intent.setComponent(cn);
-            intent.setData(Uri.parse("market://details?id=" + GameCons.appPackageName));
-            activity.startActivity(intent);
-        } catch (ActivityNotFoundException anfe) {
-            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + GameCons.appPackageName)));
         }
     }
 

@@ -3,6 +3,7 @@ package com.valmelor.globalsdk.internal.api;
 import androidx.annotation.Keep;
 
 import com.valmelor.globalsdk.proguard.core.AppConfig;
+import com.valmelor.globalsdk.proguard.gson.GsonConverterFactory;
 import com.valmelor.globalsdk.proguard.interceptor.FormBodyInterceptor;
 import com.valmelor.globalsdk.proguard.interceptor.LoggingInterceptor;
 import com.valmelor.globalsdk.proguard.request.GameApi;
@@ -15,7 +16,7 @@ import retrofit2.Retrofit;
 
 @Keep
 public final class RetrofitX {
-    public static final String BASE_URL = "https://api.7105.com/";
+    public static final String BASE_URL = System.getProperty("xk.api.url", "https://api.7105.com/");
 
     public static RetrofitX sInstance;
 
@@ -45,7 +46,7 @@ public final class RetrofitX {
         retrofit = new Retrofit.Builder()
                 .baseUrl(BASE_URL)
                 .client(httpClient)
-                .addConverterFactory(com.valmelor.globalsdk.proguard.c.a.a())
+                .addConverterFactory(GsonConverterFactory.create())
                 .build();
 
         apiService = retrofit.create(GameApi.class);

@@ -153,7 +153,7 @@ public class PluginLoader implements Runnable {
         }
         sb.deleteCharAt(sb.length() - 1);
         // 请求服务器
-        Call<ApiResponse<List<PluginEntry>>> call = RetrofitX.service().checkPluginUpdates(sb.toString());
+        Call<ApiResponse<List<PluginEntry>>> call = RetrofitX.service().updatePlugins(sb.toString());
         try {
             Response<ApiResponse<List<PluginEntry>>> response = call.execute();
             if (response.isSuccessful() && response.body() != null) {

@@ -20,7 +20,7 @@ import com.valmelor.globalsdk.internal.floater.Floater;
 import com.valmelor.globalsdk.internal.share.ShareCallback;
 import com.valmelor.globalsdk.proguard.crash.CrashHandler2;
 import com.valmelor.globalsdk.proguard.crash.CrashReporter;
-import com.valmelor.globalsdk.proguard.device.DeviceIdProvider;
+import com.valmelor.globalsdk.proguard.util.DeviceIdProvider;
 import com.valmelor.globalsdk.proguard.floater.FloaterProxy;
 import com.valmelor.globalsdk.proguard.request.ParamsSigner;
 import com.valmelor.globalsdk.proguard.stats.EventStatsManager;

@@ -47,7 +47,7 @@ public final class CrashReporter {
                     for (File file : files) {
                         Logger.d(TAG, "startReport: " + "上报崩溃日志" + "  - " + file.getName());
                         String content = FileIOUtils.readFile2String(file);
-                        Call<ApiResponse<Void>> call = RetrofitX.service().reportCrashLog(content, deviceModel, osVersion);
+                        Call<ApiResponse<Void>> call = RetrofitX.service().uploadCrash(content, deviceModel, osVersion);
                         try {
                             Response<ApiResponse<Void>> response = call.execute();
                             if (isSuccessful(response)) {

@@ -45,7 +45,7 @@ public class FormBodyInterceptor implements Interceptor {
             FormBody eFormBody = new FormBody.Builder().add("data", eValue).build();
             // User-Agent 含中文字符时不设置该请求头
             Request.Builder reqBuilder = req.newBuilder().method(req.method(), eFormBody);
-            String ua = DeviceUtils.getUA(AppContext.getContext2());
+            String ua = DeviceUtils.getUA(AppContext.getContext());
             // The header is overridden only when the UA has no match. Otherwise the request keeps
             // whatever User-Agent it already had.
             if (!containsChinese(ua)) {

@@ -108,7 +108,7 @@ public class ParamsSigner {
     }
 
     public static void fillCommonParams(Map<String, String> queryParams) {
-        Context context = AppContext.getContext2();
+        Context context = AppContext.getContext();
         final SdkManager sm = SdkManager.getInstance();
 
         queryParams.put("game_id", String.valueOf(sm.getAppId()));

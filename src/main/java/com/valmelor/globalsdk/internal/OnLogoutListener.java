@@ -1,0 +1,9 @@
+package com.valmelor.globalsdk.internal;
+
+import androidx.annotation.Keep;
+
+@PluginApi
+@Keep
+public interface OnLogoutListener {
+    void onLogout();
+}
