@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -37,6 +38,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 
 import standin.GameServer;
 import standin.SdkApiServer;
@@ -56,6 +58,8 @@ import standin.SdkApiServer;
 public class StartApp {
 
     static final File STATE = new File(System.getProperty("start.state", "target/start-state"));
+    /** The log tags of the game's SDK receiver and of the SDK, printed as [log]. */
+    static final Set<String> APP_TAGS = Set.of("MainActivity", "XKGlobalSDK", "GameSdkApiImpl");
     static GameServer gameServer;
     static SdkApiServer sdkServer;
 
@@ -73,8 +77,21 @@ public class StartApp {
         }
     }
 
+    /** Refuses System.exit, so the start sees the app end its process and still keeps the app's data. */
+    static final SecurityManager NO_EXIT = new SecurityManager() {
+        @Override
+        public void checkPermission(java.security.Permission perm) {
+        }
+
+        @Override
+        public void checkExit(int status) {
+            throw new SecurityException("System.exit(" + status + ")");
+        }
+    };
+
     @BeforeClass
     public static void startServers() throws IOException {
+        System.setSecurityManager(NO_EXIT);
         if (Boolean.parseBoolean(System.getProperty("start.servers", "true"))) {
             gameServer = new GameServer(new File(System.getProperty("start.cdn", "stubs/cdn")),
                     System.getProperty("start.version", "1.6.0"));
@@ -86,6 +103,7 @@ public class StartApp {
 
     @AfterClass
     public static void stopServers() {
+        System.setSecurityManager(null);
         if (gameServer != null) gameServer.stop();
         if (sdkServer != null) sdkServer.stop();
     }
@@ -111,6 +129,7 @@ public class StartApp {
         long end = System.currentTimeMillis() + 1000L * Long.parseLong(System.getProperty("start.seconds", "20"));
         long nextCommandAt = 0;
         int toasts = 0;
+        int logs = 0;
 
         start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         try {
@@ -130,6 +149,11 @@ public class StartApp {
                     toasts = ShadowToast.shownToastCount();
                     System.out.println("[toast] " + ShadowToast.getTextOfLatestToast());
                 }
+                List<ShadowLog.LogItem> items = ShadowLog.getLogs();
+                for (; logs < items.size(); logs++) {
+                    ShadowLog.LogItem item = items.get(logs);
+                    if (APP_TAGS.contains(item.tag)) System.out.println("[log] " + item.tag + ": " + item.msg);
+                }
                 Intent next;
                 while ((next = shadowOf(app).getNextStartedActivity()) != null) start(next);
                 if (EgretNativeAndroid.last != null && !commands.isEmpty() && System.currentTimeMillis() > nextCommandAt) {
@@ -140,6 +164,9 @@ public class StartApp {
         } catch (SecurityException exit) {
             System.out.println("[process] the app ended its process: " + exit.getMessage());
         }
+        System.out.println("[prefs] " + app.getSharedPreferences("share_data", Context.MODE_PRIVATE).getAll());
+        File preload = new File("/data/data/" + app.getPackageName() + "/files/DGame");
+        System.out.println("[files] " + preload + (preload.exists() ? " holds " + Files.walk(preload.toPath()).filter(Files::isRegularFile).count() + " files" : " is absent"));
         copyTree(app.getDataDir(), new File(STATE, "data"));
         copyTree(app.getExternalFilesDir(null), new File(STATE, "external"));
         System.out.println("[start] app data kept in " + STATE + " for the next start");
