@@ -86,9 +86,8 @@ public class LoadUtil {
 						dir.mkdirs();
 					}
 
-					// loadRes appends to the file, so any old copy must be removed first. A retry
-					// does not delete again, so it appends to whatever part of the file the failed
-					// try already wrote.
+					// loadRes appends to the file, so any old copy must be removed first. Each retry
+					// deletes again the part a failed try wrote.
 					CommonUtil.deleteFile(dirpath);
 
 					is = LoadUtil.loadRes(loadurl, dirpath);
@@ -108,6 +107,7 @@ public class LoadUtil {
 						is = true;
 					} else {
 						System.out.println("一直加载loadurl：" + loadurl + "  loadNum: " + loadNum);
+						CommonUtil.deleteFile(dirpath);
 						is = LoadUtil.loadRes(loadurl, dirpath);
 					}
 				}
@@ -180,9 +180,9 @@ public class LoadUtil {
 					md.update(buffer, 0, len);
 				}
 
-				// BigInteger drops leading zeros, so a digest that starts with 0 gives fewer than
-				// 32 hex digits and may not match the hash in the URL.
-				String md5 = new BigInteger(1, md.digest()).toString(16);
+				// Padded to 32 hex digits: BigInteger drops leading zeros, and the hash must match
+				// the one in the URL.
+				String md5 = String.format("%032x", new BigInteger(1, md.digest()));
 				// Paths containing "js/" are recorded as requested. Other paths are recorded with
 				// the text after the first "=" replaced by the computed hash, unless the URL
 				// already contains that hash.
