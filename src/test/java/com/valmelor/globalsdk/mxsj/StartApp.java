@@ -69,7 +69,7 @@ public class StartApp {
         protected void attachBaseContext(Context base) {
             if (!STATE.exists()) {
                 // a fresh install: nothing kept, not even the preloaded resources
-                deleteTree(new File("/data/data/" + base.getPackageName() + "/files/DGame"));
+                TestSupport.deleteTree(new File("/data/data/" + base.getPackageName() + "/files/DGame"));
             }
             copyTree(new File(STATE, "data"), base.getDataDir());
             copyTree(new File(STATE, "external"), base.getExternalFilesDir(null));
@@ -238,11 +238,5 @@ public class StartApp {
                 throw new IllegalStateException(e);
             }
         }
-    }
-
-    static void deleteTree(File f) {
-        File[] children = f.listFiles();
-        if (children != null) for (File c : children) deleteTree(c);
-        f.delete();
     }
 }
