@@ -167,6 +167,9 @@ public class StartApp {
         System.out.println("[prefs] " + app.getSharedPreferences("share_data", Context.MODE_PRIVATE).getAll());
         File preload = new File("/data/data/" + app.getPackageName() + "/files/DGame");
         System.out.println("[files] " + preload + (preload.exists() ? " holds " + Files.walk(preload.toPath()).filter(Files::isRegularFile).count() + " files" : " is absent"));
+        // the kept data mirrors the app's: files the app deleted go too
+        TestSupport.deleteTree(new File(STATE, "data"));
+        TestSupport.deleteTree(new File(STATE, "external"));
         copyTree(app.getDataDir(), new File(STATE, "data"));
         copyTree(app.getExternalFilesDir(null), new File(STATE, "external"));
         System.out.println("[start] app data kept in " + STATE + " for the next start");
