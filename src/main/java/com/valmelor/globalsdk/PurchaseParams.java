@@ -17,30 +17,6 @@ public class PurchaseParams {
     private PurchaseParams() {
     }
 
-    public String getPid() {
-        return pid;
-    }
-
-    public String getOrderId() {
-        return orderId;
-    }
-
-    public String getProductName() {
-        return productName;
-    }
-
-    public String getServerName() {
-        return serverName;
-    }
-
-    public String getPayCallbackUrl() {
-        return payCallbackUrl;
-    }
-
-    public String getPayload() {
-        return payload;
-    }
-
     @Keep
     public static class Build {
         private final PurchaseParams params = new PurchaseParams();
