@@ -36,7 +36,6 @@ public class GameServer {
     public String checkUpdate = "Checking resources";
     public String checkUpdateFailed = "Could not get the resource list, please check your network";
     public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
-    public final List<String> loadTimeReports = Collections.synchronizedList(new ArrayList<String>());
     private HttpServer server;
 
     public GameServer(File cdnDir, String version) {
@@ -70,7 +69,6 @@ public class GameServer {
             if (path.equals("/api/v1/server/getVerUpUrl")) {
                 send(ex, 200, versionInfo(param(query, "lang")).getBytes(StandardCharsets.UTF_8));
             } else if (path.equals("/api/v1/server/loadTime")) {
-                loadTimeReports.add(query);
                 log("load time report: " + query);
                 send(ex, 200, "ok".getBytes(StandardCharsets.UTF_8));
             } else if (path.equals("/mxsj/resource/default.res.json")) {

@@ -44,19 +44,16 @@ public class ThinkingAnalyticsSDK {
     private static final Map<String, ThinkingAnalyticsSDK> instances = new HashMap<>();
 
     public final String appId;
-    public final String serverUrl;
     /** The tracked events, oldest first. */
     public final List<Event> events = new CopyOnWriteArrayList<>();
-    public final List<AutoTrackEventType> autoTrackEventTypes = new CopyOnWriteArrayList<>();
 
     private final JSONObject superProperties = new JSONObject();
     private final Map<String, Long> timedEvents = new HashMap<>();
     private volatile DynamicSuperPropertiesTracker dynamicTracker;
     private volatile String accountId;
 
-    private ThinkingAnalyticsSDK(String appId, String serverUrl) {
+    private ThinkingAnalyticsSDK(String appId) {
         this.appId = appId;
-        this.serverUrl = serverUrl;
     }
 
     /** One instance per app id. */
@@ -64,7 +61,7 @@ public class ThinkingAnalyticsSDK {
         synchronized (instances) {
             ThinkingAnalyticsSDK sdk = instances.get(appId);
             if (sdk == null) {
-                sdk = new ThinkingAnalyticsSDK(appId, serverUrl);
+                sdk = new ThinkingAnalyticsSDK(appId);
                 instances.put(appId, sdk);
             }
             return sdk;
@@ -72,7 +69,6 @@ public class ThinkingAnalyticsSDK {
     }
 
     public void enableAutoTrack(List<AutoTrackEventType> types) {
-        autoTrackEventTypes.addAll(types);
         System.out.println("[thinkingdata] auto track " + types);
     }
 

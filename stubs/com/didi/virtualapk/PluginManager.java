@@ -16,7 +16,6 @@ public class PluginManager {
     private final Context context;
     // Loading runs on an IO thread while the UI thread asks for loaded plugins.
     private final Map<String, PackageInfo> loadedPlugins = new ConcurrentHashMap<>();
-    private volatile boolean initialized;
 
     private PluginManager(Context context) {
         // The first call comes from Application.attachBaseContext, where the base context may not
@@ -33,12 +32,7 @@ public class PluginManager {
     }
 
     public void init() {
-        initialized = true;
         System.out.println("[virtualapk] init");
-    }
-
-    public boolean isInitialized() {
-        return initialized;
     }
 
     public void loadPlugin(File apk) throws Exception {

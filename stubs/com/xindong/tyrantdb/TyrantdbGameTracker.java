@@ -17,7 +17,6 @@ public class TyrantdbGameTracker {
     }
 
     public static volatile String appId;
-    public static volatile String channel;
     public static volatile String version;
     public static volatile String user;
     public static volatile int level;
@@ -25,7 +24,6 @@ public class TyrantdbGameTracker {
 
     public static void init(Activity activity, String appId, String channel, String version, boolean flag) {
         TyrantdbGameTracker.appId = appId;
-        TyrantdbGameTracker.channel = channel;
         TyrantdbGameTracker.version = version;
         System.out.println("[tapdb] init appId=" + appId + " channel=" + channel + " version=" + version + " flag=" + flag);
     }

@@ -55,7 +55,6 @@ public class EgretNativeAndroid {
     private volatile String url;
     private FrameLayout rootFrameLayout;
     private volatile boolean paused;
-    private volatile boolean exited;
 
     public EgretNativeAndroid(Context context) {
         this.context = context;
@@ -109,14 +108,10 @@ public class EgretNativeAndroid {
     }
 
     public void exitGame() {
-        exited = true;
+        // No game runs here, so there is nothing to end.
     }
 
     public boolean isPaused() {
         return paused;
-    }
-
-    public boolean isExited() {
-        return exited;
     }
 }

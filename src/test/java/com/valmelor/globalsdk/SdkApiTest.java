@@ -181,8 +181,11 @@ public class SdkApiTest {
         var app = RuntimeEnvironment.getApplication();
         SdkManager.getInstance().onLoginSucceed(new UserToken("uid7", "sess7"));
         var handedOn = new ArrayList<Throwable>();
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> handedOn.add(e));
+        Thread.UncaughtExceptionHandler previous = (t, e) -> handedOn.add(e);
+        Thread.setDefaultUncaughtExceptionHandler(previous);
         CrashHandler2.install(app);
+        CrashHandler2.install(app); // MainActivity's, after the SDK's: it replaces that one, not chained behind
+        assertSame(previous, ((CrashHandler2) Thread.getDefaultUncaughtExceptionHandler()).defaultHandler);
         var boom = new IllegalStateException("boom");
         var thread = new Thread(() -> { throw boom; });
         thread.start();

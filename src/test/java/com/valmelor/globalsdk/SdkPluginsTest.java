@@ -92,6 +92,7 @@ public class SdkPluginsTest {
         assertEquals("onLoginFailed", events.get(events.size() - 1));
 
         js("{\"cmd\":\"sdklogout\"}");
+        assertEquals("登出成功", ShadowToast.getTextOfLatestToast());
         assertFalse(XKGlobalSDK.isLogged());
         assertEquals("onLogout", events.get(events.size() - 1));
         assertEquals("loginComplete", lastToJS().getString("cmd"));

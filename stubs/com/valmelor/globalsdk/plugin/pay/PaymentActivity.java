@@ -1,5 +1,5 @@
 // Stand-in for the SDK's pay plugin activity (its maker's billing UI, not rebuilt). Nothing is paid:
-// every purchase is answered as failed, unless a test has set paidForTest.
+// every purchase is answered as failed.
 package com.valmelor.globalsdk.plugin.pay;
 
 import android.app.Activity;
@@ -10,19 +10,12 @@ import com.valmelor.globalsdk.proguard.core.SdkManager;
 
 public class PaymentActivity extends Activity {
 
-    /** Test-only: a test may set this to have the purchase answered as paid. Never set by the app. */
-    public static volatile boolean paidForTest = false;
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         PluginHost host = SdkManager.getInstance();
         String json = getIntent().getStringExtra("PURCHASE_PARAMS_JSON");
-        if (paidForTest) {
-            host.onPurchaseSucceed(0, "");
-        } else {
-            host.onPurchaseFailed("unpaid: " + json);
-        }
+        host.onPurchaseFailed("unpaid: " + json);
         finish();
     }
 }

@@ -804,6 +804,12 @@ public class MainActivity extends Activity {
     }
 
     private void showToast(final String info) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(MainActivity.this, info, Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 
 }

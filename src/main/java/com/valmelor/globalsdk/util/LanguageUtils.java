@@ -11,6 +11,6 @@ public final class LanguageUtils {
      * The language of the configuration's locale, for example "en" or "ko".
      */
     public static String getSystemLanguage(Context context) {
-        return context.getResources().getConfiguration().getLocales().get(0).getLanguage();
+        return context.getResources().getConfiguration().locale.getLanguage();
     }
 }

@@ -27,7 +27,9 @@ import com.valmelor.globalsdk.mxsj.cons.QudaoCons;
 import com.valmelor.globalsdk.mxsj.util.CommonUtil;
 import com.valmelor.globalsdk.mxsj.util.QudaoUtil;
 import com.valmelor.globalsdk.mxsj.util.ThinkingAnalyticsMgr;
+import com.valmelor.globalsdk.internal.floater.Floater;
 import com.valmelor.globalsdk.proguard.core.PluginChecker;
+import com.valmelor.globalsdk.proguard.core.SdkManager;
 import com.xindong.tyrantdb.TyrantdbGameTracker;
 
 import org.egret.egretnativeandroid.EgretNativeAndroid;
@@ -42,8 +44,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import standin.GameServer;
@@ -216,7 +220,7 @@ public class GameScreenTest {
     }
 
     @Test
-    public void backKeyTwiceWithinTwoSecondsGoesToTheSdkExitAndRegainedFocusSendsOnResume() throws Exception {
+    public void backKeyTwiceWithinTwoSecondsGoesToTheSdkExit() throws Exception {
         ActivityController<MainActivity> c = main();
         MainActivity main = c.get();
         TestSupport.runUntil("exit plugin loaded", () -> PluginChecker.isBaseLoaded(main), 10000);
@@ -229,6 +233,22 @@ public class GameScreenTest {
         assertNull(nextStarted());
         back(main);
         assertEquals("com.valmelor.globalsdk.plugin.base.ExitGameHandleActivity", nextStarted());
+    }
+
+    @Test
+    public void pauseAndResumeReachEgretAndTheSdkAndRegainedFocusSendsOnResume() {
+        ActivityController<MainActivity> c = main();
+        List<String> floater = new ArrayList<>();
+        SdkManager.getInstance().registerFloater((Floater) Proxy.newProxyInstance(Floater.class.getClassLoader(),
+                new Class<?>[] {Floater.class}, (p, m, a) -> {
+                    floater.add(m.getName());
+                    return null;
+                }));
+        c.pause();
+        assertTrue(EgretNativeAndroid.last.isPaused());
+        c.resume();
+        assertFalse(EgretNativeAndroid.last.isPaused());
+        assertEquals(Arrays.asList("onCreate", "onPause", "onResume"), floater);
 
         c.windowFocusChanged(true);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));

@@ -24,13 +24,23 @@ public class TxtUtil {
      */
     public static List<String> getFileContent(File file) {
         List<String> lines = new ArrayList<String>();
-        try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8))) {
+        BufferedReader reader = null;
+        try {
+            reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8));
             String line;
             while ((line = reader.readLine()) != null) {
                 lines.add(line);
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (reader != null) {
+                try {
+                    reader.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return lines;
     }
@@ -43,10 +53,20 @@ public class TxtUtil {
         if (!dirFile.exists()) {
             dirFile.mkdirs();
         }
-        try (Writer writer = new OutputStreamWriter(new FileOutputStream(new File(dirFile, fileName), true), StandardCharsets.UTF_8)) {
+        Writer writer = null;
+        try {
+            writer = new OutputStreamWriter(new FileOutputStream(new File(dirFile, fileName), true), StandardCharsets.UTF_8);
             writer.write(content);
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (writer != null) {
+                try {
+                    writer.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 }

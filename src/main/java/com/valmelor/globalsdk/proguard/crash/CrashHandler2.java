@@ -41,8 +41,10 @@ public final class CrashHandler2 implements Thread.UncaughtExceptionHandler {
     public static void install(@NonNull Context context) {
         CrashHandler2 handler = new CrashHandler2(context);
         // The previous default handler must be read before replacing it. Otherwise it is lost and
-        // the crash could not be handed on.
-        handler.defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+        // the crash could not be handed on. A CrashHandler2 installed before is replaced, not
+        // chained behind, so one crash writes one log however often install is called.
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        handler.defaultHandler = previous instanceof CrashHandler2 ? ((CrashHandler2) previous).defaultHandler : previous;
         Thread.setDefaultUncaughtExceptionHandler(handler);
     }
 

@@ -20,7 +20,7 @@ public final class DeviceIdProvider {
             if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE)
                     == PackageManager.PERMISSION_GRANTED) {
                 TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-                String read = tm.getImei();
+                String read = tm.getDeviceId();
                 if (read != null) {
                     value = read;
                 }
