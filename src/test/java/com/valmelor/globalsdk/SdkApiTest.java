@@ -51,6 +51,7 @@ public class SdkApiTest {
         Files.copy(new File(ASSETS, "center").toPath(), new File(UPDATES, "base-2.apk").toPath());
         Files.write(new File(UPDATES, "login_korea-1.apk").toPath(), new byte[1]);
         Files.write(new File(UPDATES, "pay_google-0.apk").toPath(), new byte[1]);
+        Files.copy(new File("target/plugins-unsigned/center").toPath(), new File(UPDATES, "unsigned.apk").toPath());
         server = TestSupport.sdkServer();
     }
 
@@ -227,5 +228,13 @@ public class SdkApiTest {
         download.setAccessible(true);
         download.invoke(new PluginLoader(app), Collections.singletonList(escaping));
         assertArrayEquals(read(new File(ASSETS, "login_korea")), read(new File(plugins, "login_korea.apk")));
+
+        // a higher version not signed as the local plugin is not taken
+        var unsigned = new PluginEntry();
+        unsigned.name = "center";
+        unsigned.version = 2;
+        unsigned.source = RetrofitX.BASE_URL + "plugins/unsigned.apk";
+        download.invoke(new PluginLoader(app), Collections.singletonList(unsigned));
+        assertFalse(new File(downloads, "center.apk").exists());
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -82,7 +84,7 @@ public class SdkPluginsTest {
 
     @Test
     public void loginSendsLoginCompleteAndOnlyALogoutTheGameDidNotAskForSendsChangeUser() throws Exception {
-        startGame();
+        startGame().recreate(); // as after a rotation: the SDK's events reach the new screen
         JSONObject first = login();
         UserToken user = XKGlobalSDK.getLoggedUser();
         assertEquals(user.getUid(), first.getString("login_account"));
@@ -139,6 +141,10 @@ public class SdkPluginsTest {
         assertTrue(main.isFinishing());
         assertTrue(floater.contains("onDestroy"));
         assertFalse(XKGlobalSDK.isLogged());
+        // a main screen created again afterwards is the SDK's new one
+        Activity again = Robolectric.buildActivity(Activity.class).get();
+        XKGlobalSDK.onMainActivityCreated(again);
+        assertSame(again, SdkManager.getInstance().getMainActivity());
     }
 
     @Test
@@ -153,13 +159,14 @@ public class SdkPluginsTest {
     }
 
     /** The game screen as LaunchActivity leaves it, and a receiver of the SDK's events after the game's. */
-    private void startGame() throws Exception {
+    private ActivityController<MainActivity> startGame() throws Exception {
         TestSupport.phone(app);
         TestSupport.runUntil("plugins loaded", () -> PluginChecker.isCenterLoaded(app), 5000);
         GameCons.GATE_WAY = "ws://gate.example:8001";
         GameCons.CDN = "http://cdn.example/";
         GameCons.PRELOAD_PATH = TestSupport.PRELOAD_DIR + "/";
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
         while (shadowOf(app).getNextStartedActivity() != null) ; // the permission request
         XKGlobalSDK.registerSDKEventReceiver((XKSDKEventReceiver) Proxy.newProxyInstance(
                 XKSDKEventReceiver.class.getClassLoader(), new Class<?>[]{XKSDKEventReceiver.class},
@@ -167,6 +174,7 @@ public class SdkPluginsTest {
                     events.add(m.getName() + (a != null && a[0] instanceof String ? " " + a[0] : ""));
                     return null;
                 }));
+        return controller;
     }
 
     private JSONObject login() throws Exception {

@@ -120,7 +120,7 @@ public class ShareAnalyticsTest {
                 + "\"isFirstLogin\":1,\"servername\":\"S1\",\"created_time\":1700000000,\"vip\":2}");
         ThinkingAnalyticsSDK.Event created = named("create_user").get(0);
         assertEquals("{\"ty\":" + QudaoUtil.qudao + ",\"sid\":\"1\",\"ucid\":\"u1\",\"vip\":2,\"level\":5}", created.properties.toString());
-        assertEquals(shifted(1700000000000L), created.time);
+        assertEquals(new Date(1700000000000L), created.time);
         assertEquals("r1", created.accountId);
         assertEquals(5, TyrantdbGameTracker.level);
         assertEquals("1", TyrantdbGameTracker.server);
@@ -143,7 +143,7 @@ public class ShareAnalyticsTest {
         assertEquals(6, p.getInt("level"));
         assertEquals(5, p.getInt("old_level"));
         assertTrue(p.getString("dynamicTime").matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d\\.\\d{3}"));
-        assertEquals(shifted(1700000100000L), levelup.time);
+        assertEquals(new Date(1700000100000L), levelup.time);
         assertEquals(6, TyrantdbGameTracker.level);
     }
 
@@ -182,10 +182,5 @@ public class ShareAnalyticsTest {
         List<ThinkingAnalyticsSDK.Event> found = new ArrayList<>();
         for (ThinkingAnalyticsSDK.Event e : ta.events) if (e.name.equals(name)) found.add(e);
         return found;
-    }
-
-    /** The code formats the millis as UTC and reads them back in the local zone. */
-    private static Date shifted(long millis) {
-        return new Date(millis - SEOUL.getOffset(millis));
     }
 }

@@ -204,6 +204,7 @@ public class LaunchActivity extends Activity {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            LoadUtil.loadProgress2(0,1,"version error");
         }
     }
 
@@ -217,7 +218,7 @@ public class LaunchActivity extends Activity {
     protected void hideBottomUIMenu() {
         if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) { // lower api
             View v = this.getWindow().getDecorView();
-            v.setSystemUiVisibility(View.GONE);
+            v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         } else if (Build.VERSION.SDK_INT >= 19) {
             //for new api versions.
             View decorView = getWindow().getDecorView();
@@ -251,6 +252,7 @@ public class LaunchActivity extends Activity {
     }
 
     private void gameStart(){
+        String updateTime = GameCons.updateTime;
         if(CommonUtil.isEmpty(GameCons.updateTime)) {
             ThinkingAnalyticsMgr.appTrack("first_update_over", "", GameCons.getServerTime());
             long loadTime2=System.currentTimeMillis();//结束当前加载的，获得字段dur
@@ -284,8 +286,11 @@ public class LaunchActivity extends Activity {
         overridePendingTransition(0, 0);
         finish();//结束加载界面
 
-        Thread thread2 = new Thread(networkTask2);
-        thread2.start();
+        // The load time is reported only for a launch that finished one of the three rounds.
+        if (!updateTime.equals(GameCons.updateTime)) {
+            Thread thread2 = new Thread(networkTask2);
+            thread2.start();
+        }
     }
 
     private int downloadServerNum=0;
@@ -317,7 +322,7 @@ public class LaunchActivity extends Activity {
             for (int i = 0; i < totalLines; i++) {
                 String md5Path = lines.get(i);
                 if(!CommonUtil.isEmpty(md5Path)) {
-                    String key = md5Path.replace("?", "-").split("-")[0];
+                    String key = md5Path.split("\\?")[0];
 
 
                     //md5.txt中2个还是多个都无所谓了，只要把最新的图片读过来即可
@@ -372,6 +377,7 @@ public class LaunchActivity extends Activity {
             for(int i=0; i<lenght; i++){
                 sb.append((char)in.read());
             }
+            in.close();
 
             JSONObject jsonObject = new JSONObject(sb.toString());
             JSONArray jsonArray = jsonObject.getJSONArray("resources");
@@ -645,6 +651,7 @@ public class LaunchActivity extends Activity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                LoadUtil.loadProgress2(0,1,LanguageUtil.loadServerVerFileErr);
             }
 
     }

@@ -52,7 +52,7 @@ public class MainActivity extends Activity {
     private boolean isGameExit;
     private String lang;
     private int resumeTime = 0;
-    private MainActivity context;
+    private static MainActivity context;
     private boolean needChangeUser = true;
     // 两秒后重置返回键状态
     private Handler handler = new Handler() {
@@ -309,8 +309,8 @@ public class MainActivity extends Activity {
         startGame();
 
         // CommonUtil.isInit is static, so the SDK receiver is registered only once per process. A
-        // recreated activity reuses the receiver created by the first instance, and that
-        // instance's nativeAndroid and needChangeUser are the ones it reads.
+        // recreated activity reuses that receiver, which reaches the newest instance through the
+        // static context.
         if(!CommonUtil.isInit) {
             System.out.println("初始化sdk");
             CommonUtil.isInit = true;
@@ -330,7 +330,7 @@ public class MainActivity extends Activity {
                     try {
                         // device_id is made once and kept in preferences, so later logins send the
                         // same value.
-                        String device_id = String.valueOf(SharedPreferencesUtils.getParam(MainActivity.this, "device_id", ""));
+                        String device_id = String.valueOf(SharedPreferencesUtils.getParam(context, "device_id", ""));
                         if (CommonUtil.isEmpty(device_id)) {
                             device_id = DeviceUtil.getDeviceId(getApplication());
                             SharedPreferencesUtils.setParam(getApplication(), "device_id", device_id);
@@ -339,8 +339,8 @@ public class MainActivity extends Activity {
                         json.put("device_id", device_id);
                         json.put("login_account", loginAccount);
                         json.put("session_id", session_id);
-                        if (nativeAndroid != null) {
-                            nativeAndroid.callExternalInterface("sendToJS", json.toString());
+                        if (context.nativeAndroid != null) {
+                            context.nativeAndroid.callExternalInterface("sendToJS", json.toString());
                         }
 
                         //投放分析 登陆返回事件
@@ -364,15 +364,15 @@ public class MainActivity extends Activity {
                 @Override
                 public void onLogout() {
                     Log.d(TAG, "onLogout: 退出登录");
-                    showToast("登出成功");
+                    context.showToast("登出成功");
                     // needChangeUser is cleared only by the "sdklogout" command, so a logout the
                     // game asked for does not send changeUser back to JS. The flag is reset to
                     // true after every logout, so each suppression covers only one logout
                     // callback.
-                    if (needChangeUser) {
-                        changeUser();
+                    if (context.needChangeUser) {
+                        context.changeUser();
                     }
-                    needChangeUser = true;
+                    context.needChangeUser = true;
 
                 }
 
@@ -399,8 +399,8 @@ public class MainActivity extends Activity {
                 public void onExitGame() {
 
                     Log.d(TAG, "onExitGame: 退出游戏");
-                    isGameExit = true;
-                    finish();
+                    context.isGameExit = true;
+                    context.finish();
                     System.exit(0);
                 }
             };
@@ -613,7 +613,7 @@ public class MainActivity extends Activity {
         //隐藏虚拟按键，并且全屏
         if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) { // lower api
             View v = this.getWindow().getDecorView();
-            v.setSystemUiVisibility(View.GONE);
+            v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         } else if (Build.VERSION.SDK_INT >= 19) {
             //for new api versions.
             View decorView = getWindow().getDecorView();

@@ -45,12 +45,11 @@ public final class MetaUtils {
     }
 
     /**
-     * When the manifest has no meta-data at all this returns false, not def; def only applies when
-     * the bundle exists but lacks the key.
+     * Returns def when the manifest has no meta-data at all or the bundle lacks the key.
      */
     public static boolean getBoolean(Context context, String key, boolean def) {
         Bundle metaData = getMetaData(context);
-        boolean N = false;
+        boolean N = def;
 
         if (metaData != null) {
             N = metaData.getBoolean(key, def);

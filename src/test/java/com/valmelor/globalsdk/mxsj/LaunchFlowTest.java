@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.widget.TextView;
 
 import com.valmelor.globalsdk.mxsj.util.CommonUtil;
@@ -43,7 +45,7 @@ import standin.GameServer;
 public class LaunchFlowTest {
 
     private static final File CDN = new File("target/launch-flow-cdn");
-    private static final List<String> FILES = Arrays.asList("config/game.json", "effect/eff_boss.png",
+    private static final List<String> FILES = Arrays.asList("config/game.json", "config/lang-en.json", "effect/eff_boss.png",
             "effect/eff_hit.png", "heros/hero_1001.png", "heros/hero_1003.png", "heros/hero_1004.png",
             "map/map_1.png", "map/map_2.png", "skill/skill_1001.png", "skill/skill_1002.png",
             "ui/common.json", "ui/common.png");
@@ -51,6 +53,7 @@ public class LaunchFlowTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private GameServer server;
     private ServerSocket relay;
+    private final List<String> shown = new ArrayList<>();
 
     @BeforeClass
     public static void buildCdn() throws IOException {
@@ -75,7 +78,7 @@ public class LaunchFlowTest {
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertEquals(TestSupport.PRELOAD_DIR + "/", main.getStringExtra("preloadPath"));
         // round "": first heroes, skills, maps; effects but the held-back one; the atlas and its png; the rest
-        assertEquals(Arrays.asList("config/game.json", "effect/eff_hit.png", "heros/hero_1001.png",
+        assertEquals(Arrays.asList("config/game.json", "config/lang-en.json", "effect/eff_hit.png", "heros/hero_1001.png",
                 "map/map_1.png", "skill/skill_1001.png", "ui/common.json", "ui/common.png"), downloaded());
         String md5txt = read(new File(CommonUtil.getTargetDir(), "md5.txt"));
         for (String f : downloaded()) {
@@ -128,6 +131,8 @@ public class LaunchFlowTest {
         TestSupport.reset();
         launch("2", STARTED);
         assertEquals(Arrays.asList("effect/eff_boss.png", "heros/hero_1003.png", "skill/skill_1002.png"), downloaded());
+        // this process's second load counts its own bytes: eff_boss.png's 19 of the round's 58
+        assertTrue(shown.stream().filter(t -> t.contains("MB")).findFirst().get().startsWith("32.8%"));
         assertEquals("3", updateTime());
 
         // later rounds load all that md5.txt does not record; its duplicate keys are collapsed, the last kept
@@ -201,6 +206,12 @@ public class LaunchFlowTest {
         SharedPreferencesUtils.setParam(app, "updateTime", updateTime);
         while (shadowOf(app).getNextStartedActivity() != null) { }
         LaunchActivity a = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        shown.clear();
+        ((TextView) a.findViewById(R.id.textView)).addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence t, int start, int count, int after) { }
+            public void onTextChanged(CharSequence t, int start, int before, int count) { shown.add(t.toString()); }
+            public void afterTextChanged(Editable t) { }
+        });
         TestSupport.runUntil("the launch", () -> until.test(a), 15000);
         return a;
     }

@@ -49,6 +49,7 @@ public class LoadUtil {
 
 		LoadUtil.backgroundUpdate = backgroundUpdate;
 		loadedNum = 0;
+		loadLength = 0;
 		// An empty list starts the game at once, with no progress messages.
 		totalNum = loadurlList.size();
 		if (totalNum == 0) {
@@ -73,7 +74,7 @@ public class LoadUtil {
 				String loadurl = (String) loadurlList.get(i);
 
 				// 本地路径去掉 "?" 之后的版本参数
-				String[] filepathList = loadurl.replace("?", "-").split("-");
+				String[] filepathList = loadurl.split("\\?");
 				dirpath = dirpath + filepathList[0];
 
 				// A URL whose path resolves outside the target directory (for example through
@@ -146,7 +147,7 @@ public class LoadUtil {
 
 	/**
 	 * Returns false on a non-200 reply or any exception so that the caller retries. loadLength is
-	 * never reset, so bytes from failed tries still count toward progress.
+	 * reset only when load starts, so bytes from failed tries still count toward progress.
 	 */
 	private static boolean loadRes(String loadurl, String dirpath) {
 		boolean is = true;

@@ -40,13 +40,13 @@ public class ThinkingAnalyticsMgr {
     }
 
     /**
-     * The SharedPreferences flag is set even when instance is null, so an event raised before init
-     * is never sent later.
+     * The SharedPreferences flag is set only once instance exists, so an event raised before init
+     * can still be sent later.
      */
     public static void appTrack(String eventName, String properties, long logtime) {
         //同一事件只上报一次
         String opendeventname = String.valueOf(SharedPreferencesUtils.getParam(App.getMyApplication(),eventName,""));
-        if(CommonUtil.isEmpty(opendeventname)){
+        if(CommonUtil.isEmpty(opendeventname) && instance != null){
             track(eventName,properties, logtime);
             SharedPreferencesUtils.setParam(App.getMyApplication(),eventName,"1");
 
@@ -69,10 +69,11 @@ public class ThinkingAnalyticsMgr {
                     dfInfo.setTimeZone(TimeZone.getTimeZone("UTC"));//按UTC格式化
 
                     SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
+                    df.setTimeZone(TimeZone.getTimeZone("UTC"));
                     Date date = new Date();
                     date.setTime(logtime);
-                    // Formats the epoch millis as UTC text, then parses that text in the device's
-                    // default zone. The Date passed on is therefore shifted by the local offset.
+                    // Formats the epoch millis as UTC text and parses it back as UTC, so the Date
+                    // passed on is the same moment whatever the device's zone.
                     Date logtimeInfo = df.parse(dfInfo.format(date));
 
                     if (propertieJSON == null) {

@@ -20,7 +20,14 @@ import com.valmelor.globalsdk.util.ThreadExecutor;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.security.cert.Certificate;
+import java.util.Arrays;
+import java.util.Enumeration;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
 
 import okhttp3.Request;
 
@@ -105,12 +112,12 @@ public class PluginLoader implements Runnable {
     }
 
     private void loadAllPlugins() {
-        try {
-            for (String pluginName : pluginConfig.getPluginNames()) {
+        for (String pluginName : pluginConfig.getPluginNames()) {
+            try {
                 loadPlugin(pluginName);
+            } catch (Exception e) {
+                e.printStackTrace();
             }
-        } catch (Exception e) {
-            e.printStackTrace();
         }
     }
 
@@ -158,7 +165,7 @@ public class PluginLoader implements Runnable {
             Response<ApiResponse<List<PluginEntry>>> response = call.execute();
             if (response.isSuccessful() && response.body() != null) {
                 ApiResponse<List<PluginEntry>> body = response.body();
-                if (body.getCode() == 0) {
+                if (body.getCode() == 0 && body.getData() != null) {
                     List<PluginEntry> plugins = body.getData();
                     downloadUpdates(plugins);
                 }
@@ -203,6 +210,12 @@ public class PluginLoader implements Runnable {
             File targetFile = new File(getDownloadDir(), downloadingFileName(name));
             try {
                 downloadFile(pluginEntry.getSource(), targetFile);
+                if (!isSignedAsLocal(targetFile, name)) {
+                    // 签名与本地插件不同, 不安装
+                    Logger.e(TAG, "Plugin : " + name + " is not signed as the local one.");
+                    targetFile.delete();
+                    continue;
+                }
                 FileUtils.rename(targetFile, apkFileName(name));
             } catch (IOException e) {
                 if (name.equals("base")) {
@@ -210,6 +223,45 @@ public class PluginLoader implements Runnable {
                     break;
                 }
             }
+        }
+    }
+
+    private boolean isSignedAsLocal(File downloadedFile, String name) {
+        Set<Certificate> signers = signers(downloadedFile);
+        return signers != null && signers.equals(signers(new File(getPluginDir(), apkFileName(name))));
+    }
+
+    /**
+     * 插件 apk 的签名证书: 每个文件都须由同样的证书签名且摘要无误, 否则返回 null
+     */
+    private static Set<Certificate> signers(File apk) {
+        try (JarFile jar = new JarFile(apk, true)) {
+            Set<Certificate> signers = null;
+            byte[] buffer = new byte[8192];
+            for (Enumeration<JarEntry> entries = jar.entries(); entries.hasMoreElements(); ) {
+                JarEntry entry = entries.nextElement();
+                if (entry.isDirectory() || entry.getName().startsWith("META-INF/")) {
+                    continue;
+                }
+                // 读完才会校验摘要, 不符时抛出 SecurityException
+                try (InputStream is = jar.getInputStream(entry)) {
+                    while (is.read(buffer) != -1) {
+                    }
+                }
+                Certificate[] certificates = entry.getCertificates();
+                if (certificates == null) {
+                    return null;
+                }
+                Set<Certificate> entrySigners = new HashSet<>(Arrays.asList(certificates));
+                if (signers == null) {
+                    signers = entrySigners;
+                } else if (!signers.equals(entrySigners)) {
+                    return null;
+                }
+            }
+            return signers;
+        } catch (IOException | SecurityException e) {
+            return null;
         }
     }
 

@@ -283,7 +283,7 @@ public final class SdkManager implements SdkApi, PluginHost {
 
     @Override
     public void onActivityCreated(@NonNull Activity a) {
-        if (activityRef == null) {
+        if (activityRef == null || activityRef.get() != a) {
             activityRef = new WeakReference<>(a);
         }
         getApi().onActivityCreated(a);
