@@ -119,7 +119,7 @@ public class LaunchActivity extends Activity {
         //配置渠道
         QudaoUtil.qudao= QudaoCons.SHOU_MENG_OVERSEAS_4;
         QudaoUtil.QU_DAO_NAME= QudaoCons.QUDAO_NAME_4;
-        GameCons.VERSION_URL="http://h5.example/api/v1/server/getVerUpUrl?cc="+QudaoUtil.qudao;
+        GameCons.VERSION_URL="https://h5.example/api/v1/server/getVerUpUrl?cc="+QudaoUtil.qudao;
         GameCons.NAME_SPACE="h5.example";
 
         GameCons.appPackageName= CommonUtil.getPackageName(LaunchActivity.this);

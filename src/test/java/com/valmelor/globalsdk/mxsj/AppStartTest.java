@@ -23,8 +23,8 @@ public class AppStartTest {
 
     @After
     public void tearDown() {
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
+        System.clearProperty("https.proxyHost");
+        System.clearProperty("https.proxyPort");
         TestSupport.reset();
     }
 
@@ -36,8 +36,8 @@ public class AppStartTest {
 
         // a game server that takes the version request and has not answered yet
         try (ServerSocket silent = new ServerSocket(0)) {
-            System.setProperty("http.proxyHost", "127.0.0.1");
-            System.setProperty("http.proxyPort", String.valueOf(silent.getLocalPort()));
+            System.setProperty("https.proxyHost", "127.0.0.1");
+            System.setProperty("https.proxyPort", String.valueOf(silent.getLocalPort()));
             LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
 
             TextView text = launch.findViewById(R.id.textView);

@@ -81,7 +81,7 @@ public class GameScreenTest {
         GameCons.CDN = GameServer.CDN_URL;
         GameCons.NAME_SPACE = "h5.example";
         GameCons.PRELOAD_PATH = TestSupport.PRELOAD_DIR + "/";
-        GameCons.VERSION_URL = "http://h5.example/api/v1/server/getVerUpUrl?cc=5504";
+        GameCons.VERSION_URL = "https://h5.example/api/v1/server/getVerUpUrl?cc=5504";
         GameCons.appPackageName = app.getPackageName();
         GameCons.ta_server_url = "https://ta.example/";
         ThinkingAnalyticsMgr.init(app);

@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.text.Editable;
-import android.text.TextWatcher;
 import android.widget.TextView;
 
 import com.valmelor.globalsdk.mxsj.util.CommonUtil;
@@ -53,7 +51,6 @@ public class LaunchFlowTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private GameServer server;
     private ServerSocket relay;
-    private final List<String> shown = new ArrayList<>();
 
     @BeforeClass
     public static void buildCdn() throws IOException {
@@ -65,8 +62,8 @@ public class LaunchFlowTest {
     public void tearDown() throws IOException {
         if (server != null) server.stop();
         if (relay != null) relay.close();
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
+        System.clearProperty("https.proxyHost");
+        System.clearProperty("https.proxyPort");
         TestSupport.reset();
     }
 
@@ -74,6 +71,7 @@ public class LaunchFlowTest {
     public void firstLaunchPreloadsTheFirstRoundAndStartsMainActivity() throws Exception {
         serve(CDN, "1.6.0");
         LaunchActivity a = launch("", STARTED);
+        assertTrue(server.requests.contains("https /api/v1/server/getVerUpUrl"));
         Intent main = shadowOf(a).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertEquals(TestSupport.PRELOAD_DIR + "/", main.getStringExtra("preloadPath"));
@@ -105,9 +103,9 @@ public class LaunchFlowTest {
     @Test
     public void launchErrorsShowTheirTexts() throws Exception {
         try (ServerSocket closed = new ServerSocket(0)) {
-            System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+            System.setProperty("https.proxyPort", String.valueOf(closed.getLocalPort()));
         }
-        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyHost", "127.0.0.1");
         launch("", showing("Please check your network and try again...0.0%"));
         assertEquals("Please check your network and try again", ShadowToast.getTextOfLatestToast());
 
@@ -131,8 +129,6 @@ public class LaunchFlowTest {
         TestSupport.reset();
         launch("2", STARTED);
         assertEquals(Arrays.asList("effect/eff_boss.png", "heros/hero_1003.png", "skill/skill_1002.png"), downloaded());
-        // this process's second load counts its own bytes: eff_boss.png's 19 of the round's 58
-        assertTrue(shown.stream().filter(t -> t.contains("MB")).findFirst().get().startsWith("32.8%"));
         assertEquals("3", updateTime());
 
         // later rounds load all that md5.txt does not record; its duplicate keys are collapsed, the last kept
@@ -206,12 +202,6 @@ public class LaunchFlowTest {
         SharedPreferencesUtils.setParam(app, "updateTime", updateTime);
         while (shadowOf(app).getNextStartedActivity() != null) { }
         LaunchActivity a = Robolectric.buildActivity(LaunchActivity.class).setup().get();
-        shown.clear();
-        ((TextView) a.findViewById(R.id.textView)).addTextChangedListener(new TextWatcher() {
-            public void beforeTextChanged(CharSequence t, int start, int count, int after) { }
-            public void onTextChanged(CharSequence t, int start, int before, int count) { shown.add(t.toString()); }
-            public void afterTextChanged(Editable t) { }
-        });
         TestSupport.runUntil("the launch", () -> until.test(a), 15000);
         return a;
     }

@@ -60,6 +60,7 @@ public class StartApp {
     static final File STATE = new File(System.getProperty("start.state", "target/start-state"));
     /** The log tags of the game's SDK receiver and of the SDK, printed as [log]. */
     static final Set<String> APP_TAGS = Set.of("MainActivity", "XKGlobalSDK", "GameSdkApiImpl");
+    static final boolean SERVERS = Boolean.parseBoolean(System.getProperty("start.servers", "true"));
     static GameServer gameServer;
     static SdkApiServer sdkServer;
 
@@ -92,10 +93,7 @@ public class StartApp {
     @BeforeClass
     public static void startServers() throws IOException {
         System.setSecurityManager(NO_EXIT);
-        if (Boolean.parseBoolean(System.getProperty("start.servers", "true"))) {
-            gameServer = new GameServer(new File(System.getProperty("start.cdn", "stubs/cdn")),
-                    System.getProperty("start.version", "1.6.0"));
-            gameServer.start();
+        if (SERVERS) {
             sdkServer = new SdkApiServer(new File(System.getProperty("start.plugins", "stubs/plugin-updates")));
             sdkServer.start();
         }
@@ -112,6 +110,12 @@ public class StartApp {
 
     @Test
     public void run() throws Exception {
+        if (SERVERS) {
+            // in the app's sandbox, so that its TLS runs on the sandbox's security provider
+            gameServer = new GameServer(new File(System.getProperty("start.cdn", "stubs/cdn")),
+                    System.getProperty("start.version", "1.6.0"));
+            gameServer.start();
+        }
         Application app = RuntimeEnvironment.getApplication();
         ConfigurationInfo gl = new ConfigurationInfo();
         gl.reqGlEsVersion = 0x20000;
