@@ -184,9 +184,9 @@ public class SdkApiTest {
         var handedOn = new ArrayList<Throwable>();
         Thread.UncaughtExceptionHandler previous = (t, e) -> handedOn.add(e);
         Thread.setDefaultUncaughtExceptionHandler(previous);
-        CrashHandler2.install(app);
-        CrashHandler2.install(app); // MainActivity's, after the SDK's: it replaces that one, not chained behind
-        assertSame(previous, ((CrashHandler2) Thread.getDefaultUncaughtExceptionHandler()).defaultHandler);
+        CrashHandler.install(app);
+        CrashHandler.install(app); // MainActivity's, after the SDK's: it replaces that one, not chained behind
+        assertSame(previous, ((CrashHandler) Thread.getDefaultUncaughtExceptionHandler()).defaultHandler);
         var boom = new IllegalStateException("boom");
         var thread = new Thread(() -> { throw boom; });
         thread.start();

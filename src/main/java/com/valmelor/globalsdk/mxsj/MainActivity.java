@@ -18,7 +18,7 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 
-import com.valmelor.globalsdk.proguard.crash.CrashHandler2;
+import com.valmelor.globalsdk.proguard.crash.CrashHandler;
 import com.xindong.tyrantdb.TyrantdbGameTracker;
 import com.valmelor.globalsdk.PurchaseParams;
 import com.valmelor.globalsdk.RoleInfo;
@@ -288,7 +288,7 @@ public class MainActivity extends Activity {
             }
         };
 
-        CrashHandler2.install(this);
+        CrashHandler.install(this);
 
         //配置外部接口
         setExternalInterfaces();

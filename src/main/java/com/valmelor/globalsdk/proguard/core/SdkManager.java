@@ -18,7 +18,7 @@ import com.valmelor.globalsdk.internal.OnLogoutListener;
 import com.valmelor.globalsdk.internal.PluginHost;
 import com.valmelor.globalsdk.internal.floater.Floater;
 import com.valmelor.globalsdk.internal.share.ShareCallback;
-import com.valmelor.globalsdk.proguard.crash.CrashHandler2;
+import com.valmelor.globalsdk.proguard.crash.CrashHandler;
 import com.valmelor.globalsdk.proguard.crash.CrashReporter;
 import com.valmelor.globalsdk.proguard.util.DeviceIdProvider;
 import com.valmelor.globalsdk.proguard.floater.FloaterProxy;
@@ -125,7 +125,7 @@ public final class SdkManager implements SdkApi, PluginHost {
         Logger.d(TAG, "initialize: ua = " + DeviceUtils.getUA(appContext));
         DeviceIdProvider.init(appContext);
         PluginLoader.load(appContext);
-        CrashHandler2.install(appContext);
+        CrashHandler.install(appContext);
         CrashReporter.report(appContext);
         ActivationHelper.activate();
         EventStatsManager.getInstance().initialize(appContext);

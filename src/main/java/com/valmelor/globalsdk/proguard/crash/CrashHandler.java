@@ -21,7 +21,7 @@ import java.io.PrintWriter;
  * 全局异常捕获器，在调用 {@link #uncaughtException(Thread, Throwable)} 时记录异常日志，
  * 然后交给原来的默认异常捕获器处理，没有则结束进程
  */
-public final class CrashHandler2 implements Thread.UncaughtExceptionHandler {
+public final class CrashHandler implements Thread.UncaughtExceptionHandler {
 
     public static final String TAG = "CrashHandler";
 
@@ -31,7 +31,7 @@ public final class CrashHandler2 implements Thread.UncaughtExceptionHandler {
     public Thread.UncaughtExceptionHandler defaultHandler;
     public Context context;
 
-    public CrashHandler2(@NonNull Context context) {
+    public CrashHandler(@NonNull Context context) {
         this.context = context;
     }
 
@@ -39,12 +39,12 @@ public final class CrashHandler2 implements Thread.UncaughtExceptionHandler {
      * 安装异常捕获器
      */
     public static void install(@NonNull Context context) {
-        CrashHandler2 handler = new CrashHandler2(context);
+        CrashHandler handler = new CrashHandler(context);
         // The previous default handler must be read before replacing it. Otherwise it is lost and
-        // the crash could not be handed on. A CrashHandler2 installed before is replaced, not
+        // the crash could not be handed on. A CrashHandler installed before is replaced, not
         // chained behind, so one crash writes one log however often install is called.
         Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
-        handler.defaultHandler = previous instanceof CrashHandler2 ? ((CrashHandler2) previous).defaultHandler : previous;
+        handler.defaultHandler = previous instanceof CrashHandler ? ((CrashHandler) previous).defaultHandler : previous;
         Thread.setDefaultUncaughtExceptionHandler(handler);
     }
 
