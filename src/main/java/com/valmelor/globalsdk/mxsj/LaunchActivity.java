@@ -1,7 +1,6 @@
 package com.valmelor.globalsdk.mxsj;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
@@ -56,7 +55,6 @@ public class LaunchActivity extends Activity {
 
     private TextView textView;
     private ProgressBar progressBar;
-    private Context context;
     private List<String> resList;//本次加载的资源列表
     private String lan;
     public static RequestQueue sRequestQueue;
@@ -66,7 +64,6 @@ public class LaunchActivity extends Activity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        context = context;
         super.onCreate(savedInstanceState);
         if (GameCons.launchInit) {
             finish();
@@ -157,8 +154,8 @@ public class LaunchActivity extends Activity {
     private void reqVerOk(String response) {
         ThinkingAnalyticsMgr.appTrack("req_version_ok", "", GameCons.getServerTime());
         try {
-            JSONObject dataJson1 = new JSONObject(response);
-            String d=dataJson1.getString("d");
+            JSONObject responseJson = new JSONObject(response);
+            String d=responseJson.getString("d");
             JSONObject dataJson = new JSONObject(d);
             GameCons.GATE_WAY=dataJson.getString("gate_way");
             GameCons.LANGUAGE=dataJson.getString("language");
@@ -176,9 +173,9 @@ public class LaunchActivity extends Activity {
             if (version == "null"||version.equals("null")) {
                 LoadUtil.loadProgress2(0,1,"version error");
             } else {
-                String[] tam11 = version.replace(".","-").split("-");
-                int result = Integer.parseInt(tam11[1]);//小版本号
-                GameCons.newVersion=tam11[2];//大版本号
+                String[] versionParts = version.replace(".","-").split("-");
+                int minorVersion = Integer.parseInt(versionParts[1]);//小版本号
+                GameCons.newVersion=versionParts[2];//大版本号
                 GameCons.CDN=dataJson.getString("cdn");
 
                 if(dataJson.has("t")){
@@ -188,7 +185,7 @@ public class LaunchActivity extends Activity {
                     GameCons.serverTimeGap=clientTime-serverTime;//客户端时间相对服务器偏大多少毫秒
                 }
 
-                if (result > 6){
+                if (minorVersion > 6){
                     //跳转到应用商店下载新包
                     ThinkingAnalyticsMgr.appTrack("download_apk", "", GameCons.getServerTime());
                     CommonUtil.deletePreloadDir();
@@ -255,24 +252,24 @@ public class LaunchActivity extends Activity {
         String updateTime = GameCons.updateTime;
         if(CommonUtil.isEmpty(GameCons.updateTime)) {
             ThinkingAnalyticsMgr.appTrack("first_update_over", "", GameCons.getServerTime());
-            long loadTime2=System.currentTimeMillis();//结束当前加载的，获得字段dur
-            dur=(loadTime2-loadTimeMillis)/1000;
+            long loadEndMillis=System.currentTimeMillis();//结束当前加载的，获得字段dur
+            dur=(loadEndMillis-loadTimeMillis)/1000;
             System.out.println("第一次加载时间dur："+dur);
 
             SharedPreferencesUtils.setParam(getApplication(), "updateTime", "1");
             GameCons.updateTime="1";
         }else if(GameCons.updateTime.equals("1")){
             ThinkingAnalyticsMgr.appTrack("second_update_over", "", GameCons.getServerTime());
-            long loadTime2=System.currentTimeMillis();//结束当前加载的，获得字段dur
-            dur=(loadTime2-loadTimeMillis)/1000;
+            long loadEndMillis=System.currentTimeMillis();//结束当前加载的，获得字段dur
+            dur=(loadEndMillis-loadTimeMillis)/1000;
             System.out.println("第二次加载时间dur："+dur);
 
             SharedPreferencesUtils.setParam(getApplication(), "updateTime", "2");
             GameCons.updateTime="2";
         }else if(GameCons.updateTime.equals("2")){
             ThinkingAnalyticsMgr.appTrack("third_update_over", "", GameCons.getServerTime());
-            long loadTime2=System.currentTimeMillis();//结束当前加载的，获得字段dur
-            dur=(loadTime2-loadTimeMillis)/1000;
+            long loadEndMillis=System.currentTimeMillis();//结束当前加载的，获得字段dur
+            dur=(loadEndMillis-loadTimeMillis)/1000;
             System.out.println("第三次加载时间dur："+dur);
 
             SharedPreferencesUtils.setParam(getApplication(), "updateTime", "3");
@@ -288,8 +285,7 @@ public class LaunchActivity extends Activity {
 
         // The load time is reported only for a launch that finished one of the three rounds.
         if (!updateTime.equals(GameCons.updateTime)) {
-            Thread thread2 = new Thread(networkTask2);
-            thread2.start();
+            new Thread(loadTimeReportTask).start();
         }
     }
 
@@ -385,13 +381,13 @@ public class LaunchActivity extends Activity {
             System.out.println("total："+total);
             TxtUtil.txtUrlList=new ArrayList<String>();
             String writeStr="";
-            JSONObject object2;
+            JSONObject resJson;
             String url ;// http://XXXX/resource/ui/commonui.json?v=v1.3.5
             String[] urlArr ;
             String atlasMd5;
             for (int i = 0 ;i< total; i++) {
-                object2 = (JSONObject)jsonArray.get(i);
-                url = object2.getString("url");
+                resJson = (JSONObject)jsonArray.get(i);
+                url = resJson.getString("url");
 
                 //写md5
                 writeStr+=(url+"\r\n");
@@ -400,8 +396,8 @@ public class LaunchActivity extends Activity {
                 if(url.indexOf("resource/ui/")!=-1&&url.indexOf(".json")!=-1){
                     //转为png
                     urlArr = url.replace("json","png").split("=");
-                    if(!object2.isNull("atlasMd5")){
-                        atlasMd5 = object2.getString("atlasMd5");
+                    if(!resJson.isNull("atlasMd5")){
+                        atlasMd5 = resJson.getString("atlasMd5");
 
                         //url+atlas_md5
                         String urlAndLong=urlArr[0]+"="+atlasMd5;
@@ -462,7 +458,7 @@ public class LaunchActivity extends Activity {
 
                     con = (HttpURLConnection) url.openConnection();
                     CommonUtil.remoteDefaultDataSB = new StringBuffer();
-                    if (con.getResponseCode() == 200) {
+                    if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         in = con.getInputStream();
                         //追加模式
                         out = new FileOutputStream(defaultFile, true);
@@ -535,10 +531,10 @@ public class LaunchActivity extends Activity {
                     CommonUtil.remoteDefaultDataSB.append((char) is.read());
                 }
                 is.close();
-                JSONObject jsonObject3 = new JSONObject(CommonUtil.remoteDefaultDataSB.toString());
-                JSONArray remoteDefaultData = jsonObject3.getJSONArray("resources");
+                JSONObject defaultJson = new JSONObject(CommonUtil.remoteDefaultDataSB.toString());
+                JSONArray remoteDefaultData = defaultJson.getJSONArray("resources");
 
-                JSONObject object2;
+                JSONObject resJson;
                 String name;
                 String url;//http://XXXX/resource/ui/commonui.json?v=v1.3.5
                 resList=new ArrayList<String>();
@@ -551,9 +547,9 @@ public class LaunchActivity extends Activity {
                 for (int i = 0 ;i< total; i++) {
                     LoadUtil.loadProgress2(i,total,LanguageUtil.loadPreloadVerFile);
 
-                    object2 = (JSONObject)remoteDefaultData.get(i);
-                    name = object2.getString("name");
-                    url = object2.getString("url");//http://XXXX/resource/ui/commonui.json?v=v1.3.5
+                    resJson = (JSONObject)remoteDefaultData.get(i);
+                    name = resJson.getString("name");
+                    url = resJson.getString("url");//http://XXXX/resource/ui/commonui.json?v=v1.3.5
 
                     //已存在远程资源和其默认图集资源  过滤
                         //存在远程资源
@@ -563,10 +559,10 @@ public class LaunchActivity extends Activity {
                                 continue;
                             }
                             urlArr = url.replace("json","png").split("=");
-                            if(object2.isNull("atlasMd5")){
+                            if(resJson.isNull("atlasMd5")){
                                 continue;
                             }
-                            atlasMd5 = object2.getString("atlasMd5");
+                            atlasMd5 = resJson.getString("atlasMd5");
                             String picUrl=urlArr[0]+"="+atlasMd5;
                             //存在默认图集资源
                             if(LoadUtil.hasRes2(TxtUtil.txtUrlList,picUrl)){
@@ -629,8 +625,8 @@ public class LaunchActivity extends Activity {
                     //如果是图集，同时加载对应的png
                     if(url.indexOf("resource/ui/")!=-1&&url.indexOf(".json")!=-1){
                         String picUrl = url.replace("json","png");
-                        if(!object2.isNull("atlasMd5")){
-                            atlasMd5 = object2.getString("atlasMd5");
+                        if(!resJson.isNull("atlasMd5")){
+                            atlasMd5 = resJson.getString("atlasMd5");
                             urlArr = picUrl.split("=");
                             picUrl = urlArr[0]+"="+atlasMd5;
                         }
@@ -661,7 +657,7 @@ public class LaunchActivity extends Activity {
     }
 
 
-    Runnable networkTask2 = new Runnable() {
+    Runnable loadTimeReportTask = new Runnable() {
 
         @Override
         public void run() {
