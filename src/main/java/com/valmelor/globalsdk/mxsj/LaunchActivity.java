@@ -139,7 +139,7 @@ public class LaunchActivity extends Activity {
             public void onErrorResponse(VolleyError error) {
                 Log.e("TAG", error.getMessage(), error);
                 Toast.makeText(LaunchActivity.this, "Please check your network and try again", Toast.LENGTH_SHORT).show();
-                LoadUtil.loadProgress2(0,1,"Please check your network and try again");
+                LoadUtil.loadStepProgress(0,1,"Please check your network and try again");
             }
         });
 
@@ -171,7 +171,7 @@ public class LaunchActivity extends Activity {
 
             String version = dataJson.getString("version");
             if (version == "null"||version.equals("null")) {
-                LoadUtil.loadProgress2(0,1,"version error");
+                LoadUtil.loadStepProgress(0,1,"version error");
             } else {
                 String[] versionParts = version.replace(".","-").split("-");
                 int minorVersion = Integer.parseInt(versionParts[1]);//小版本号
@@ -190,7 +190,7 @@ public class LaunchActivity extends Activity {
                     ThinkingAnalyticsMgr.appTrack("download_apk", "", GameCons.getServerTime());
                     CommonUtil.deletePreloadDir();
                     SharedPreferencesUtils.setParam(getApplication(), "updateTime", "");
-                    LoadUtil.loadProgress2(0,1,LanguageUtil.downloadApk);
+                    LoadUtil.loadStepProgress(0,1,LanguageUtil.downloadApk);
                     CommonUtil.showMarket(LaunchActivity.this);
                 } else {
                     GameCons.updateTime=String.valueOf(SharedPreferencesUtils.getParam(LaunchActivity.this, "updateTime", ""));
@@ -201,7 +201,7 @@ public class LaunchActivity extends Activity {
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            LoadUtil.loadProgress2(0,1,"version error");
+            LoadUtil.loadStepProgress(0,1,"version error");
         }
     }
 
@@ -304,7 +304,7 @@ public class LaunchActivity extends Activity {
             dirFile.mkdirs(); //创建文件夹
         }
         //获取本地default文件
-        LoadUtil.loadProgress2(0,1, LanguageUtil.loadPreloadVerFile);
+        LoadUtil.loadStepProgress(0,1, LanguageUtil.loadPreloadVerFile);
         String loaclDefaultFilePath=CommonUtil.getTargetDir()+"md5.txt";
         File defaultFileLocal = new File(loaclDefaultFilePath);
         if (defaultFileLocal.exists()) { //如果文件存在
@@ -519,7 +519,7 @@ public class LaunchActivity extends Activity {
             //重新请求
             downloadGameRes();
         }else{
-            LoadUtil.loadProgress2(0,1,LanguageUtil.loadServerVerFileErr);
+            LoadUtil.loadStepProgress(0,1,LanguageUtil.loadServerVerFileErr);
             System.out.println("下载服务器上的版本文件失败，请检查网络");
         }
     }
@@ -545,7 +545,7 @@ public class LaunchActivity extends Activity {
                 // 进度条的最大值
                 int total = remoteDefaultData.length();
                 for (int i = 0 ;i< total; i++) {
-                    LoadUtil.loadProgress2(i,total,LanguageUtil.loadPreloadVerFile);
+                    LoadUtil.loadStepProgress(i,total,LanguageUtil.loadPreloadVerFile);
 
                     resJson = (JSONObject)remoteDefaultData.get(i);
                     name = resJson.getString("name");
@@ -553,7 +553,7 @@ public class LaunchActivity extends Activity {
 
                     //已存在远程资源和其默认图集资源  过滤
                         //存在远程资源
-                        if(TxtUtil.txtUrlList!=null&&LoadUtil.hasRes2(TxtUtil.txtUrlList,url)) {
+                        if(TxtUtil.txtUrlList!=null&&LoadUtil.hasUrl(TxtUtil.txtUrlList,url)) {
                             //非图集直接过滤
                             if(url.indexOf("resource/ui/")==-1||url.indexOf(".json")==-1){
                                 continue;
@@ -565,7 +565,7 @@ public class LaunchActivity extends Activity {
                             atlasMd5 = resJson.getString("atlasMd5");
                             String picUrl=urlArr[0]+"="+atlasMd5;
                             //存在默认图集资源
-                            if(LoadUtil.hasRes2(TxtUtil.txtUrlList,picUrl)){
+                            if(LoadUtil.hasUrl(TxtUtil.txtUrlList,picUrl)){
                                 continue;
                             }
                         }
@@ -647,7 +647,7 @@ public class LaunchActivity extends Activity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                LoadUtil.loadProgress2(0,1,LanguageUtil.loadServerVerFileErr);
+                LoadUtil.loadStepProgress(0,1,LanguageUtil.loadServerVerFileErr);
             }
 
     }

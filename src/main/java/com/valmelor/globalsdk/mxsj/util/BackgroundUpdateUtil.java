@@ -37,7 +37,7 @@ public class BackgroundUpdateUtil {
             JSONArray resources = new JSONObject(body).getJSONArray("resources");
             for (int i = 0; i < resources.length(); i++) {
                 String url = resources.getJSONObject(i).getString("url");
-                if (LoadUtil.hasRes2(recorded, url)) {
+                if (LoadUtil.hasUrl(recorded, url)) {
                     continue;
                 }
                 boolean heros = url.contains("resource/heros/");

@@ -32,9 +32,9 @@ public class LoadUtil {
 	private static long loadLength = 0;
 	private static int secondSize = 0;
 	private static String secondSizeShow = "100KB/S";
-	private static long timecurrentTimeMillis;
-	private static long timecurrentTimeMillis2;
-	private static DecimalFormat df2 ;
+	private static long speedStartMillis;
+	private static long md5WriteMillis;
+	private static DecimalFormat speedFormat ;
 	private static boolean backgroundUpdate = false;
 	private static String strContent;
 
@@ -61,11 +61,11 @@ public class LoadUtil {
 			System.out.println("总大小byte：" + totalSize);
 
 			DecimalFormat df = new DecimalFormat("0.0");
-			df2 = new DecimalFormat("0");
+			speedFormat = new DecimalFormat("0");
 			// Bytes are shown as MB with one decimal: 3145728 bytes gives "3.0".
 			totalSizeMB = df.format(totalSize / (Math.pow(2, 20)));
-			timecurrentTimeMillis = System.currentTimeMillis();
-			timecurrentTimeMillis2 = System.currentTimeMillis();
+			speedStartMillis = System.currentTimeMillis();
+			md5WriteMillis = System.currentTimeMillis();
 
 			strContent = "";
 			System.out.println("总大小M：" + totalSizeMB);
@@ -171,10 +171,10 @@ public class LoadUtil {
 					secondSize += len;
 					// The speed shown is the number of bytes received in the last window of at
 					// least one second: 204800 bytes gives "200KB/S".
-					if (System.currentTimeMillis() - timecurrentTimeMillis >= 1000) {
-						secondSizeShow = df2.format(secondSize / 1024.0) + "KB/S";
+					if (System.currentTimeMillis() - speedStartMillis >= 1000) {
+						secondSizeShow = speedFormat.format(secondSize / 1024.0) + "KB/S";
 						secondSize = 0;
-						timecurrentTimeMillis = System.currentTimeMillis();
+						speedStartMillis = System.currentTimeMillis();
 					}
 					outStream.write(buffer, 0, len);
 					loadProgress(loadLength, totalSize, totalSizeMB, secondSizeShow);
@@ -202,8 +202,8 @@ public class LoadUtil {
 
 				// md5.txt is written at most every three seconds. Whatever is left over is written
 				// by load once every URL is done.
-				if (System.currentTimeMillis() - timecurrentTimeMillis2 >= 3000) {
-					timecurrentTimeMillis2 = System.currentTimeMillis();
+				if (System.currentTimeMillis() - md5WriteMillis >= 3000) {
+					md5WriteMillis = System.currentTimeMillis();
 					TxtUtil.writeTxtToFile(strContent, CommonUtil.getTargetDir(), "md5.txt");
 					strContent = "";
 				}
@@ -269,10 +269,8 @@ public class LoadUtil {
 			loadsize = totalSize;
 		}
 
-		double loadsize2 = loadsize;
-		double totalSize2 = totalSize;
 		// When totalSize is 0 this divides 0 by 0 and gives NaN, and (int) of NaN is 0.
-		double loadPercent = loadsize2 * 100 / totalSize2;
+		double loadPercent = loadsize * 100.0 / totalSize;
 
 		loadPercent = CommonUtil.formatDouble(loadPercent, 1);
 		String timeStr = "";
@@ -308,11 +306,9 @@ public class LoadUtil {
 	/**
 	 * Progress for a step-by-step task: index 3 of maxNum 12 shows "name...25.0%".
 	 */
-	public static void loadProgress2(int index, int maxNum, String name) {
+	public static void loadStepProgress(int index, int maxNum, String name) {
 
-		double loadsize2 = index;
-		double totalSize2 = maxNum;
-		double loadPercent = loadsize2 * 100 / totalSize2;
+		double loadPercent = index * 100.0 / maxNum;
 
 		loadPercent = CommonUtil.formatDouble(loadPercent, 1);
 
@@ -350,7 +346,7 @@ public class LoadUtil {
 		return isHas;
 	}
 
-	public static boolean hasRes2(List reslist, String loadurl){
+	public static boolean hasUrl(List reslist, String loadurl){
 		boolean isHas = false;
 		int num = reslist.size();
 		for(int i =0;i< num;i++){
