@@ -35,13 +35,13 @@ public final class MetaUtils {
 
     public static boolean getBoolean(Context context, String key) {
         Bundle metaData = getMetaData(context);
-        boolean N = false;
+        boolean value = false;
 
         if (metaData != null) {
-            N = metaData.getBoolean(key);
+            value = metaData.getBoolean(key);
         }
 
-        return N;
+        return value;
     }
 
     /**
@@ -49,27 +49,27 @@ public final class MetaUtils {
      */
     public static boolean getBoolean(Context context, String key, boolean def) {
         Bundle metaData = getMetaData(context);
-        boolean N = def;
+        boolean value = def;
 
         if (metaData != null) {
-            N = metaData.getBoolean(key, def);
+            value = metaData.getBoolean(key, def);
         }
 
-        return N;
+        return value;
     }
 
     /**
      * Returns null when there is no meta-data or the key is absent or not stored as a string.
      */
     public static String getString(Context context, String key) {
-        String S = null;
+        String value = null;
 
         Bundle metaData = getMetaData(context);
         if (metaData != null) {
-            S = metaData.getString(key);
+            value = metaData.getString(key);
         }
 
-        return S;
+        return value;
     }
 
     /**
@@ -77,13 +77,13 @@ public final class MetaUtils {
      * apart.
      */
     public static int getInt(Context context, String key) {
-        int N = 0;
+        int value = 0;
 
         Bundle metaData = getMetaData(context);
         if (metaData != null) {
-            N = metaData.getInt(key, 0);
+            value = metaData.getInt(key, 0);
         }
 
-        return N;
+        return value;
     }
 }
