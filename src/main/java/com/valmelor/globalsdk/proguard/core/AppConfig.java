@@ -48,5 +48,5 @@ public final class AppConfig {
         return cachedAppKey;
     }
 
-    public static boolean enabled = Boolean.parseBoolean("false");
+    public static boolean enabled = false;
 }

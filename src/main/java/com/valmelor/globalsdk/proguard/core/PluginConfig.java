@@ -65,11 +65,11 @@ public interface PluginConfig {
         public Map<String, String> getPluginPackages() {
             Map<String, String> map = new HashMap<>();
             map.put("base", PLUGIN_BASE);
-            map.put("login", "com.valmelor.globalsdk.plugin.login");
+            map.put("login", PLUGIN_LOGIN);
             map.put("login_korea", PLUGIN_LOGIN);
             map.put("pay_google", PLUGIN_PAY);
             map.put("pay_onestore", PLUGIN_PAY);
-            map.put("center", "com.valmelor.globalsdk.plugin.center");
+            map.put("center", PLUGIN_CENTER);
             return map;
         }
 
