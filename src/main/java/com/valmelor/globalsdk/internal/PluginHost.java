@@ -41,7 +41,7 @@ public interface PluginHost {
 
     void onPurchaseFailed(String reason);
 
-    void onPurchaseSucceed(int pp, String oid);
+    void onPurchaseSucceed(int amount, String currency);
 
     void onSwitchedUser();
 

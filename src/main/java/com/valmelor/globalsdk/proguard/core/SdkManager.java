@@ -193,9 +193,9 @@ public final class SdkManager implements SdkApi, PluginHost {
     }
 
     @Override
-    public void onPurchaseSucceed(int pp, String oid) {
+    public void onPurchaseSucceed(int amount, String currency) {
         EventDispatcher.notifyPurchaseSucceed();
-        EventStatsManager.getInstance().onPurchased(pp, oid);
+        EventStatsManager.getInstance().onPurchased(amount, currency);
     }
 
     @Override
