@@ -85,8 +85,8 @@ public class LaunchActivity extends Activity {
 
         //加载页面布局
         setContentView(R.layout.activity_launch);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        textView = (TextView) findViewById(R.id.textView);
+        progressBar = findViewById(R.id.progressBar);
+        textView = findViewById(R.id.textView);
         textView.setText("Detecting Server...");
         progressBar.setMax(100);
         progressBar.setProgress(0);
